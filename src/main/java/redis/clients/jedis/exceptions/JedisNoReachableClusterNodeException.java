@@ -1,0 +1,8 @@
+package redis.clients.jedis.exceptions;
+
+public class JedisNoReachableClusterNodeException extends JedisException {
+
+    public JedisNoReachableClusterNodeException(String message) {
+        super(message);
+    }
+}
