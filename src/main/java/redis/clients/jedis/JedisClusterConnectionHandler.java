@@ -27,7 +27,6 @@ public abstract class JedisClusterConnectionHandler {
                 cache.discoverClusterNodesAndSlots(jedis);
                 return;
             } catch (JedisException e) {
-                // try the next node
             }
         }
     }

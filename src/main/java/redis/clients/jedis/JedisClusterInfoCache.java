@@ -30,7 +30,6 @@ public class JedisClusterInfoCache {
             if (nodeInfo.contains("disconnected") || nodeInfo.contains("fail")) {
                 continue;
             }
-            // id, host:port, bus port, flags, master id, ..., slots
             String[] fields = nodeInfo.split("[ @]");
             int colon = fields[1].lastIndexOf(':');
             JedisPool pool = poolFactory.apply(new HostAndPort(fields[1].substring(0, colon),

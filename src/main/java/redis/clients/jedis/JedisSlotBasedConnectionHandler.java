@@ -109,7 +109,13 @@ public class JedisSlotBasedConnectionHandler extends JedisClusterConnectionHandl
                 cache.setInitTime(System.currentTimeMillis());
                 int nodesNum = 0;
 
-                String localNodes = jedis.clusterNodes();
+                String localNodes;
+                try {
+                    localNodes = jedis.clusterNodes();
+                } catch (JedisException ex) {
+                    jedis.close();
+                    throw ex;
+                }
                 // Every line not containing "disconnected" or "fail" counts, so "fail?" lines are
                 // skipped too. A trailing newline adds no empty entry because split drops trailing
                 // empty strings.
